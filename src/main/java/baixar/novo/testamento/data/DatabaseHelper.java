@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import baixar.novo.testamento.Globals;
 import baixar.novo.testamento.R;
+import baixar.novo.testamento.havendwut.AnalyticsTracker;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,7 +67,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private SQLiteDatabase database;
     private static DatabaseHelper instance = null;
     private final AppUtils textFormatter = AppUtils.INSTANCE;
-    private final EventLogger logger = EventLogger.INSTANCE;
+    private final AnalyticsTracker logger = AnalyticsTracker.INSTANCE;
     private SharedPreferences prefs;
     private Context context;
     private boolean upgraded;
@@ -118,7 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // WAL lets readers proceed while a write transaction is open.
                 database.execSQL("PRAGMA journal_mode=WAL;");
             } catch (SQLiteException e) {
-                logger.logEvent(context, "DB Helper", "Open db", "Error: " + e);
+                logger.trackEvent(context, "DB Helper", "Open db", "Error: " + e);
             }
         }
     }
@@ -212,7 +213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 scanner.close();
             } catch (IOException ex) {
-                logger.logEvent(context, "DB Helper", "Add update", "Error: " + ex);
+                logger.trackEvent(context, "DB Helper", "Add update", "Error: " + ex);
                 ex.printStackTrace();
             } finally {
                 // These steps run in finally. Rows added before an IOException are committed, the
@@ -246,6 +247,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void copyDatabaseFromAssets() {
         try {
             InputStream inputStream = context.getAssets().open("bible.db");
+            new File("data/data/baixar.novo.testamento/databases").mkdirs();
             // Writes over any existing file at this path. A failure partway leaves only the bytes
             // written so far.
             OutputStream outputStream = new FileOutputStream("data/data/baixar.novo.testamento/databases/bible.db");
@@ -260,7 +262,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             outputStream.close();
             inputStream.close();
         } catch (IOException e) {
-            logger.logEvent(context, "DB Helper", "Copy db file", "Error: " + e);
+            logger.trackEvent(context, "DB Helper", "Copy db file", "Error: " + e);
             // Error is unchecked and not caught here. A copy failure therefore ends doInBackground
             // before isUpgraded is written.
             throw new Error("Problem copying database from resource file: " + e.getMessage());
@@ -288,7 +290,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 return false;
         }
         catch (SQLiteException e) {
-            logger.logEvent(context, "DB Helper", "Db exists?", "Error: " + e);
+            logger.trackEvent(context, "DB Helper", "Db exists?", "Error: " + e);
         }
 
         if (checkDb != null) {
@@ -508,6 +510,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         return bookNumber;
     }
+    public String getBookAbbrev(int bookId) {
+        String abbrev = null;
+        Cursor cursor = database.rawQuery("SELECT abbreviation FROM " + BOOKS_TABLE + " WHERE " + PK_COLUMN + " = ?", new String[] {String.valueOf(bookId)});
+        if (cursor.moveToFirst()) {
+            abbrev = cursor.getString(0);
+        }
+        cursor.close();
+        return abbrev;
+    }
     public Cursor queryBisVerses() {
         Cursor c;
         String[] columns = {PK_COLUMN, NUMBER, CHAPTER_COLUMN, BOOK_COLUMN, VERSE_TEXT_COLUMN, BIS, MARK};
@@ -522,7 +533,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Cursor queryMarkedVerses() {
         Cursor c;
         String[] columns = {PK_COLUMN, NUMBER, CHAPTER_COLUMN, BOOK_COLUMN, VERSE_TEXT_COLUMN, BIS, MARK};
-        // Any non-zero mark counts, since toggleMark stores the hue itself.
+        // Any non-zero mark counts, since updateMark stores the hue itself.
         String query = MARK + " != 0";
         c = database.query(VERSES, columns, query, null, null, null, null);
         if (c != null) {
@@ -661,7 +672,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * True only when bis reads exactly "1". An unknown id gives false.
      */
-    public boolean isBisVerse(String id) {
+    public boolean isFavorite(String id) {
         Cursor mCursor;
         String[] columns = {BIS};
         String whichRows = PK_COLUMN + " = ?";
@@ -684,8 +695,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         mCursor = database.query(VERSES, columns, whichRows, whatRows, null, null, null);
         boolean result = false;
         if (mCursor != null && mCursor.moveToFirst()) {
-            // Only a stored value of exactly "1" counts as marked.
-            if (mCursor.getString(0).equals("1"))
+            // Any colour id counts as marked; 0 is unmarked.
+            if (!mCursor.getString(0).equals("0"))
                 result = true;
         }
         if (mCursor != null) {
@@ -697,10 +708,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns the new state: true when bis was just set to 1. The read and the write are separate
      * statements, not one transaction.
      */
-    public boolean toggleBis(String id) {
+    public boolean toggleFavorite(String id) {
         boolean result = false;
         ContentValues row = new ContentValues();
-        if (!isBisVerse(id)) {
+        if (!isFavorite(id)) {
             row.put(BIS, "1");
             result = true;
         }
@@ -719,7 +730,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns true when the hue was stored, false when the mark was reset to 0.
      */
-    public boolean toggleMark(String id, int hue) {
+    public boolean updateMark(String id, int hue) {
         boolean result = false;
         ContentValues row = new ContentValues();
         if (!isMarkedVerse(id)) {

@@ -37,7 +37,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import baixar.novo.testamento.AppState;
+import baixar.novo.testamento.Globals;
 import baixar.novo.testamento.BaseActivity;
 import baixar.novo.testamento.HomeActivity;
 import baixar.novo.testamento.R;
@@ -77,7 +77,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         setContentView(R.layout.princ_sae);
 
 
-        AppState.selectedPosition = 0;
+        Globals.selectedPosition = 0;
         activity = this;
 
         utils.applyStatusBarColor(context, getWindow());
@@ -103,7 +103,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         titleView.setText(getResources().getString(R.string.izhtsuYxih));
 
         fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.bwxgjWitak)));
-        AppState.fontFamily = prefs.getString("rkcuhEumq", "DEFAULT");
+        Globals.textMode = prefs.getString("rkcuhEumq", "DEFAULT");
 
         // onLoadFinished touches loadingLayout and adapter, which are only assigned further down.
         // Results come back on the main thread after onCreate returns, so both exist by then.
@@ -194,7 +194,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
                 String chapter = chapterTextView.getText().toString();
                 final String verseNumber = verseNumberTextView.getText().toString();
-                final String verseText = utils.formatText(verseTextView.getText().toString(), AppState.fontFamily);
+                final String verseText = utils.formatText(verseTextView.getText().toString(), Globals.textMode);
                 final String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
 
                 // The chapter and verse number are parsed from the bound text, so the capitulo and
@@ -204,7 +204,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 int bookInt = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
                 // bookNumber is only used for note and extra lookups. The raw libro value (ibook)
                 // is what goes to the verse dialog and the abbreviation lookup.
-                int bookNumber = bibleDb.getBookNumber(bookInt);
+                int bookNumber = bibleDb.getBookNumberById(bookInt);
                 final int ibook = bookInt;
                 final String bookName = bibleDb.getBookName(bookInt);
 
@@ -238,7 +238,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
                 //set note text
                 if (getResources().getString(R.string.cedvYupti).equals("1")) {
-                    String verseNote = bibleDb.getNote(bookNumber, chapterInt, verseInt);
+                    String verseNote = bibleDb.getCommentText(bookNumber, chapterInt, verseInt);
                     if (verseNote != null) {
                         noteTextView.setVisibility(View.VISIBLE);
                         noteTextView.setText(Html.fromHtml(verseNote));
@@ -255,7 +255,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
                 //set extras text
                 if (getResources().getString(R.string.hxgzKtso).equals("1")) {
-                    String verseExtra = bibleDb.getVerseExtra(bookNumber, chapterInt, verseInt);
+                    String verseExtra = bibleDb.getNoteText(bookNumber, chapterInt, verseInt);
                     if (verseExtra != null) {
                         extraTextView.setVisibility(View.VISIBLE);
                         // Only the text before the first '|' is shown, e.g. "a|b" shows "a". The

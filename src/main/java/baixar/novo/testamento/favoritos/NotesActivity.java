@@ -38,16 +38,15 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import baixar.novo.testamento.AppConfig;
+import baixar.novo.testamento.Globals;
 import baixar.novo.testamento.BaseActivity;
 import baixar.novo.testamento.HomeActivity;
 import baixar.novo.testamento.R;
-import baixar.novo.testamento.notas.NoteOverlay;
+import baixar.novo.testamento.notes.NoteOverlay;
 import baixar.novo.testamento.havendwut.AnalyticsTracker;
-import baixar.novo.testamento.util.AppHelper;
 import baixar.novo.testamento.havendwut.DataProvider;
-import baixar.novo.testamento.util.SettingsActivity;
-import baixar.novo.testamento.adaptador.VerseAdapter;
+import baixar.novo.testamento.core.SettingsActivity;
+import baixar.novo.testamento.adapter.VerseCursorAdapter;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -57,7 +56,7 @@ import java.lang.ref.WeakReference;
 
 public class NotesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private VerseAdapter adapter;
+    private VerseCursorAdapter adapter;
     private Cursor cursor;
     private ListView notesList;
     private TextView titleView;
@@ -69,7 +68,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     private int highlightColor;
     private int fontSize;
     private boolean noteOverlayShown;
-    private VerseAdapter.ViewHolder currentHolder;
+    private VerseCursorAdapter.ViewHolder currentHolder;
     private ViewGroup rootView;
     private int scrollToPosition;
     public static final int LOADER_ID = 112;
@@ -95,7 +94,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         setContentView(R.layout.mgt_myu);
         activity = this;
 
-        appHelper.applyWindowStyle(context, getWindow());
+        utils.applyStatusBarColor(context, getWindow());
         ActionBar toolbar = getSupportActionBar();
 
         if (toolbar != null) {
@@ -108,7 +107,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             toolbar.setDisplayShowCustomEnabled(true);
         }
 
-        AppConfig.navigationIndex = 0;
+        Globals.selectedPosition = 0;
         if (analytics != null) analytics.trackScreen(this, "Notes");
 
         titleView.setText(getResources().getString(R.string.qpgjIntrod));
@@ -116,7 +115,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // The default font size comes from a string resource, and it must parse as an integer.
         fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.bwxgjWitak)));
         // The translation is read once here and applied to every verse in getView.
-        AppConfig.translation = prefs.getString("rkcuhEumq", "DEFAULT");
+        Globals.textMode = prefs.getString("rkcuhEumq", "DEFAULT");
 
         // forceLoad requests the query immediately, and the rows arrive in onLoadFinished.
         LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this).forceLoad();
@@ -154,7 +153,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         headerView.setText(getResources().getString(R.string.qpgjIntrod));
         headerView.setTextSize(34);
         headerView.setTextColor(getResources().getColor(R.color.zehscdNewu));
-        headerView.setPadding(appHelper.dpToPx(context, 15), appHelper.dpToPx(context, 15), 0, appHelper.dpToPx(context, 15));
+        headerView.setPadding(utils.dpToPx(context, 15), utils.dpToPx(context, 15), 0, utils.dpToPx(context, 15));
         headerView.setGravity(Gravity.START);
 
         // A freshly created TextView has no layout params yet, so the else branch normally runs. A
@@ -171,22 +170,22 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // cursor. Both onContextItemSelected and setSelection(scrollToPosition) count it.
         notesList.addHeaderView(headerView, null, false);
 
-        adapter = new VerseAdapter(this, R.layout.tupqc_senhor, null, columnNames, viewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, 2) {
+        adapter = new VerseCursorAdapter(this, R.layout.tupqc_senhor, null, columnNames, viewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, 2) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 // The field tracks the adapter's current cursor, so onDestroy can close it.
                 cursor = getCursor();
                 View view = super.getView(position, convertView, parent);
 
-                VerseAdapter.ViewHolder holder = (VerseAdapter.ViewHolder) view.getTag();
+                VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) view.getTag();
                 currentHolder = holder;
 
                 TextView verseText = holder.verseText;
-                TextView chapterText = holder.chapterNumber;
-                TextView verseNumber = holder.verseNumber;
+                TextView chapterText = holder.verseNumber;
+                TextView verseNumber = holder.chapterLabel;
                 TextView bookName = holder.bookName;
-                TextView noteText = holder.noteText;
-                TextView crossRefText = holder.crossRefText;
+                TextView noteText = holder.noteView;
+                TextView crossRefText = holder.extraView;
                 ImageView menuIcon = holder.menuButton;
                 ImageView shareIcon = holder.shareButton;
 
@@ -195,7 +194,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 // suffix is set a few lines below.
                 final String tempNumber = verseNumber.getText().toString();
                 final String tempChapter = chapterText.getText().toString();
-                final String tempText = appHelper.applyTranslation(verseText.getText().toString(), AppConfig.translation);
+                final String tempText = utils.formatText(verseText.getText().toString(), Globals.textMode);
 
                 // getColumnIndexOrThrow throws if the query result lacks mark, bis or libro. The
                 // notes query must return these in addition to the bound columns.
@@ -205,8 +204,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 final int verseNum = Integer.parseInt(tempNumber);
                 final int chapterNum = Integer.parseInt(tempChapter);
                 final int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                final int bookOffset = repository.getBookOffset(bookId);
-                final String bookTitle = repository.getBookName(bookId);
+                final int bookOffset = bibleDb.getBookNumberById(bookId);
+                final String bookTitle = bibleDb.getBookName(bookId);
 
                 verseText.setText(Html.fromHtml(tempText));
                 bookName.setText(bookTitle);
@@ -215,7 +214,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 // A mark of "0" means the row is unmarked. Any other value must parse as an
                 // integer, and it selects the colour name.
                 if (!markType.equals("0")) {
-                    view.setBackgroundColor(appHelper.getColor(context, appHelper.markColorName(Integer.parseInt(markType))));
+                    view.setBackgroundColor(utils.resolveColor(context, utils.getMarkColorKey(Integer.parseInt(markType))));
                     if (prefs.getInt("modType", 1) == 2) {
                         shareIcon.setColorFilter(context.getResources().getColor(R.color.bhaviamAbunda));
                         menuIcon.setColorFilter(context.getResources().getColor(R.color.hqrbswSocf));
@@ -245,7 +244,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 if (getResources().getString(R.string.cedvYupti).equals("1")) {
                     // The note and cross-reference lookups are keyed by the book offset, verse and
                     // chapter, not by the raw book id.
-                    String noteContent = repository.getHighlightNote(bookOffset, verseNum, chapterNum);
+                    String noteContent = bibleDb.getCommentText(bookOffset, verseNum, chapterNum);
                     if (noteContent != null) {
                         noteText.setVisibility(View.VISIBLE);
                         noteText.setText(Html.fromHtml(noteContent));
@@ -259,7 +258,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 }
 
                 if (getResources().getString(R.string.hxgzKtso).equals("1")) {
-                    String refData = repository.getCrossReference(bookOffset, verseNum, chapterNum);
+                    String refData = bibleDb.getNoteText(bookOffset, verseNum, chapterNum);
                     if (refData != null) {
                         crossRefText.setVisibility(View.VISIBLE);
                         String[] refParts = refData.split("\\|");
@@ -278,8 +277,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        appHelper.showVerseMenu(context, bookTitle, verseIdForMenu, bookId, chapterNum,
-                                repository.getBookShortName(bookId), 0, "Note");
+                        utils.showVerseDialog(context, bookTitle, verseIdForMenu, bookId, chapterNum,
+                                bibleDb.getBookAbbrev(bookId), 0, "Note");
                     }
                 });
 
@@ -297,7 +296,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     @Override
                     public void onClick(View v) {
                         // The shared quote uses the translated verse text, not the raw bound text.
-                        String fbShare = appHelper.buildShareText(context, "FB", bookTitle, tempNumber, tempChapter, tempText);
+                        String fbShare = utils.buildShareText(context, "FB", bookTitle, tempNumber, tempChapter, tempText);
                         analytics.trackEvent(context, "Verse", "Menu", "Facebook");
                         ShareLinkContent fbContent = new ShareLinkContent.Builder()
                                 .setQuote(fbShare)
@@ -352,7 +351,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             // not closed here. An empty result still replaces the list and triggers the snackbar.
             adapter.swapCursor(data);
             if (data.getCount() == 0) {
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.wofxqHipocr)), "LONG", 0);
             }
         }
@@ -382,14 +381,14 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         MenuItem copyNoteItem = menu.findItem(R.id.copycom);
         MenuItem audioItem = menu.findItem(R.id.listen);
 
-        // The row root must be a LinearLayout tagged with a VerseAdapter.ViewHolder, because both
+        // The row root must be a LinearLayout tagged with a VerseCursorAdapter.ViewHolder, because both
         // this method and onContextItemSelected cast it that way.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout resultView = (LinearLayout) info.targetView;
-        VerseAdapter.ViewHolder holder = (VerseAdapter.ViewHolder) resultView.getTag();
+        VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) resultView.getTag();
 
-        TextView noteContent = holder.noteText;
-        TextView crossRefView = holder.crossRefText;
+        TextView noteContent = holder.noteView;
+        TextView crossRefView = holder.extraView;
 
         // The row id is the adapter's stable id for the row. It keys favourites, marks and notes.
         String rowId = String.valueOf(info.id);
@@ -418,8 +417,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             }
         }
 
-        whatsItem.setVisible(appHelper.isWhatsappInstalled(context));
-        if (repository.isFavorite(rowId))
+        whatsItem.setVisible(utils.isWhatsappInstalled(context));
+        if (bibleDb.isFavorite(rowId))
             favItem.setTitle(getResources().getText(R.string.fqjawYfjpw));
 
         // getView always calls setBackgroundColor on every row, so the background is a
@@ -446,13 +445,13 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         }
 
         LinearLayout resultView = (LinearLayout) menuInfo.targetView;
-        VerseAdapter.ViewHolder holder = (VerseAdapter.ViewHolder) resultView.getTag();
+        VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) resultView.getTag();
 
-        TextView chapterText = holder.chapterNumber;
+        TextView chapterText = holder.verseNumber;
         TextView verseText = holder.verseText;
-        TextView noteContent = holder.noteText;
-        TextView crossRefView = holder.crossRefText;
-        TextView verseNumber = holder.verseNumber;
+        TextView noteContent = holder.noteView;
+        TextView crossRefView = holder.extraView;
+        TextView verseNumber = holder.chapterLabel;
         TextView bookName = holder.bookName;
 
         String rowId = String.valueOf(menuInfo.id);
@@ -465,19 +464,19 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         String note = String.valueOf(noteContent.getText());
         String crossRef = String.valueOf(crossRefView.getText());
 
-        String shareFb = appHelper.buildShareText(context, "FB", book, number, chapter, text);
-        String shareOther = appHelper.buildShareText(context, "Other", book, number, chapter, text);
-        String shareWhats = appHelper.buildShareText(context, "WA", book, number, chapter, text);
+        String shareFb = utils.buildShareText(context, "FB", book, number, chapter, text);
+        String shareOther = utils.buildShareText(context, "Other", book, number, chapter, text);
+        String shareWhats = utils.buildShareText(context, "WA", book, number, chapter, text);
 
         int menuId = item.getItemId();
 
         if (menuId == R.id.fav) {
             // toggleFavorite's result selects which of the two snackbar messages is shown.
-            if (repository.toggleFavorite(rowId)) {
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+            if (bibleDb.toggleFavorite(rowId)) {
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.frhpwePwy)), "SHORT", 1);
             } else {
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.oqgrjVgoc)), "SHORT", 1);
             }
             // The loader is restarted so the list is re-queried after the favourite change.
@@ -488,7 +487,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         if (menuId == R.id.share) {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.wnymzuJde);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.wnymzuJde));
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareOther);
             shareIntent.setType("text/plain");
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.zfobiEterna)));
@@ -496,7 +495,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         }
 
         if (menuId == R.id.whats) {
-            if (appHelper.isWhatsappInstalled(context)) {
+            if (utils.isWhatsappInstalled(context)) {
                 try {
                     if (analytics != null)
                         analytics.trackEvent(context, "Chapter", "Menu", "Whatsapp");
@@ -530,7 +529,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
         if (menuId == R.id.note) {
             // The row id must parse as an int to open its note.
-            NoteOverlay.instance.showNote(context, Integer.parseInt(rowId), 2);
+            NoteOverlay.instance.show(context, Integer.parseInt(rowId), 2);
             noteOverlayShown = true;
             return true;
         }
@@ -541,7 +540,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), shareOther);
                 clipboard.setPrimaryClip(clip);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.tpiedosMacedo)), "SHORT", 0);
             }
             return true;
@@ -553,7 +552,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), note);
                     clipboard.setPrimaryClip(clip);
-                    appHelper.showSnackbar(context, rootView, String.valueOf(
+                    utils.showMessage(context, rootView, String.valueOf(
                             getResources().getText(R.string.tpiedosMacedo)), "SHORT", 0);
                 }
             }
@@ -565,7 +564,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), crossRef);
                 clipboard.setPrimaryClip(clip);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.tpiedosMacedo)), "SHORT", 0);
             }
             return true;
@@ -583,9 +582,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             if (markValue.equals("0")) {
                 showSavedVerseSheet(rowId, position, bgColor, chapter, text, book, Integer.parseInt(number), bookId);
             } else {
-                repository.updateMark(rowId, 0);
-                appHelper.animateBackground(context, resultView, bgColor, highlightColor, 300, 0);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+                bibleDb.updateMark(rowId, 0);
+                utils.animateBackground(context, resultView, bgColor, highlightColor, 300, 0);
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.emychDfjc)), "SHORT", 3);
             }
 
@@ -600,8 +599,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 analytics.trackEvent(context, "Chapter", "Menu", "Share with img");
             int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
-            appHelper.shareVerseImage(context, "Verse", repository.getBookShortName(bookId), text,
-                    book, chapter, Integer.parseInt(number), bookId, appHelper.getImageStyle(context));
+            utils.shareVerseImage(context, "Verse", bibleDb.getBookAbbrev(bookId), text,
+                    book, chapter, Integer.parseInt(number), bookId, utils.getImageTheme(context));
             return true;
         }
 
@@ -663,8 +662,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         int chapterNum = prefs.getInt("ver_capitulo", 0);
         int bookId = prefs.getInt("ver_id_libro", 0);
 
-        View resultView = appHelper.getListItemView(position, notesList);
-        String shareOther = appHelper.buildShareText(context, "Other", bookName, String.valueOf(chapterNum), chapter, verseText);
+        View resultView = utils.getViewAt(position, notesList);
+        String shareOther = utils.buildShareText(context, "Other", bookName, String.valueOf(chapterNum), chapter, verseText);
 
         int viewId = v.getId();
 
@@ -672,99 +671,99 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // its prior colour to the new one over 300 ms and a snackbar is shown. Otherwise the
         // animation runs the other way, back to the prior colour.
         if (viewId == R.id.gray) {
-            if (repository.updateMark(verseId, appHelper.colorIdFor("oenvsDeixan"))) {
-                appHelper.animateBackground(context, resultView, priorColor, appHelper.getColor(context, "oenvsDeixan"), 300, 0);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+            if (bibleDb.updateMark(verseId, utils.colorIdFor("oenvsDeixan"))) {
+                utils.animateBackground(context, resultView, priorColor, utils.resolveColor(context, "oenvsDeixan"), 300, 0);
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.amecMnu)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, resultView, appHelper.getColor(context, "oenvsDeixan"), priorColor, 300, 0);
+                utils.animateBackground(context, resultView, utils.resolveColor(context, "oenvsDeixan"), priorColor, 300, 0);
             }
         } else if (viewId == R.id.blue) {
-            if (repository.updateMark(verseId, appHelper.colorIdFor("zpynGalile"))) {
-                appHelper.animateBackground(context, resultView, priorColor, appHelper.getColor(context, "zpynGalile"), 300, 0);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+            if (bibleDb.updateMark(verseId, utils.colorIdFor("zpynGalile"))) {
+                utils.animateBackground(context, resultView, priorColor, utils.resolveColor(context, "zpynGalile"), 300, 0);
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.amecMnu)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, resultView, appHelper.getColor(context, "zpynGalile"), priorColor, 300, 0);
+                utils.animateBackground(context, resultView, utils.resolveColor(context, "zpynGalile"), priorColor, 300, 0);
             }
         } else if (viewId == R.id.pink) {
-            if (repository.updateMark(verseId, appHelper.colorIdFor("tfpiPeu"))) {
-                appHelper.animateBackground(context, resultView, priorColor, appHelper.getColor(context, "tfpiPeu"), 300, 0);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+            if (bibleDb.updateMark(verseId, utils.colorIdFor("tfpiPeu"))) {
+                utils.animateBackground(context, resultView, priorColor, utils.resolveColor(context, "tfpiPeu"), 300, 0);
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.amecMnu)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, resultView, appHelper.getColor(context, "tfpiPeu"), priorColor, 300, 0);
+                utils.animateBackground(context, resultView, utils.resolveColor(context, "tfpiPeu"), priorColor, 300, 0);
             }
         } else if (viewId == R.id.skyblue) {
-            if (repository.updateMark(verseId, appHelper.colorIdFor("tfycBxz"))) {
-                appHelper.animateBackground(context, resultView, priorColor, appHelper.getColor(context, "tfycBxz"), 300, 0);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+            if (bibleDb.updateMark(verseId, utils.colorIdFor("tfycBxz"))) {
+                utils.animateBackground(context, resultView, priorColor, utils.resolveColor(context, "tfycBxz"), 300, 0);
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.amecMnu)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, resultView, appHelper.getColor(context, "tfycBxz"), priorColor, 300, 0);
+                utils.animateBackground(context, resultView, utils.resolveColor(context, "tfycBxz"), priorColor, 300, 0);
             }
         } else if (viewId == R.id.marineblue) {
-            if (repository.updateMark(verseId, appHelper.colorIdFor("zenrzPhtny"))) {
-                appHelper.animateBackground(context, resultView, priorColor, appHelper.getColor(context, "zenrzPhtny"), 300, 0);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+            if (bibleDb.updateMark(verseId, utils.colorIdFor("zenrzPhtny"))) {
+                utils.animateBackground(context, resultView, priorColor, utils.resolveColor(context, "zenrzPhtny"), 300, 0);
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.amecMnu)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, resultView, appHelper.getColor(context, "zenrzPhtny"), priorColor, 300, 0);
+                utils.animateBackground(context, resultView, utils.resolveColor(context, "zenrzPhtny"), priorColor, 300, 0);
             }
         } else if (viewId == R.id.yellow) {
-            if (repository.updateMark(verseId, appHelper.colorIdFor("svivessXvoze"))) {
-                appHelper.animateBackground(context, resultView, priorColor, appHelper.getColor(context, "svivessXvoze"), 300, 0);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+            if (bibleDb.updateMark(verseId, utils.colorIdFor("svivessXvoze"))) {
+                utils.animateBackground(context, resultView, priorColor, utils.resolveColor(context, "svivessXvoze"), 300, 0);
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.amecMnu)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, resultView, appHelper.getColor(context, "svivessXvoze"), priorColor, 300, 0);
+                utils.animateBackground(context, resultView, utils.resolveColor(context, "svivessXvoze"), priorColor, 300, 0);
             }
         } else if (viewId == R.id.orange) {
-            if (repository.updateMark(verseId, appHelper.colorIdFor("iybtWzm"))) {
-                appHelper.animateBackground(context, resultView, priorColor, appHelper.getColor(context, "iybtWzm"), 300, 0);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+            if (bibleDb.updateMark(verseId, utils.colorIdFor("iybtWzm"))) {
+                utils.animateBackground(context, resultView, priorColor, utils.resolveColor(context, "iybtWzm"), 300, 0);
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.amecMnu)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, resultView, appHelper.getColor(context, "iybtWzm"), priorColor, 300, 0);
+                utils.animateBackground(context, resultView, utils.resolveColor(context, "iybtWzm"), priorColor, 300, 0);
             }
         } else if (viewId == R.id.violet) {
-            if (repository.updateMark(verseId, appHelper.colorIdFor("nkcrVtkzx"))) {
-                appHelper.animateBackground(context, resultView, priorColor, appHelper.getColor(context, "nkcrVtkzx"), 300, 0);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+            if (bibleDb.updateMark(verseId, utils.colorIdFor("nkcrVtkzx"))) {
+                utils.animateBackground(context, resultView, priorColor, utils.resolveColor(context, "nkcrVtkzx"), 300, 0);
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.amecMnu)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, resultView, appHelper.getColor(context, "nkcrVtkzx"), priorColor, 300, 0);
+                utils.animateBackground(context, resultView, utils.resolveColor(context, "nkcrVtkzx"), priorColor, 300, 0);
             }
         } else if (viewId == R.id.green) {
-            if (repository.updateMark(verseId, appHelper.colorIdFor("vsegundoHaecs"))) {
-                appHelper.animateBackground(context, resultView, priorColor, appHelper.getColor(context, "vsegundoHaecs"), 300, 0);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+            if (bibleDb.updateMark(verseId, utils.colorIdFor("vsegundoHaecs"))) {
+                utils.animateBackground(context, resultView, priorColor, utils.resolveColor(context, "vsegundoHaecs"), 300, 0);
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.amecMnu)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, resultView, appHelper.getColor(context, "vsegundoHaecs"), priorColor, 300, 0);
+                utils.animateBackground(context, resultView, utils.resolveColor(context, "vsegundoHaecs"), priorColor, 300, 0);
             }
         } else if (viewId == R.id.brown) {
-            if (repository.updateMark(verseId, appHelper.colorIdFor("ozycieEnb"))) {
-                appHelper.animateBackground(context, resultView, priorColor, appHelper.getColor(context, "ozycieEnb"), 300, 0);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+            if (bibleDb.updateMark(verseId, utils.colorIdFor("ozycieEnb"))) {
+                utils.animateBackground(context, resultView, priorColor, utils.resolveColor(context, "ozycieEnb"), 300, 0);
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.amecMnu)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, resultView, appHelper.getColor(context, "ozycieEnb"), priorColor, 300, 0);
+                utils.animateBackground(context, resultView, utils.resolveColor(context, "ozycieEnb"), priorColor, 300, 0);
             }
         } else if (viewId == R.id.dcolossBdjti) {
             if (analytics != null)
                 analytics.trackEvent(context, "Chapter", "Bottom menu", "Favorites");
-            if (repository.toggleFavorite(verseId)) {
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+            if (bibleDb.toggleFavorite(verseId)) {
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.frhpwePwy)), "SHORT", 1);
             } else {
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.oqgrjVgoc)), "SHORT", 1);
             }
         } else if (viewId == R.id.radoraraAwtgn) {
             if (analytics != null)
                 analytics.trackEvent(context, "Chapter", "Bottom menu", "Notes");
-            NoteOverlay.instance.showNote(context, Integer.parseInt(verseId), 2);
+            NoteOverlay.instance.show(context, Integer.parseInt(verseId), 2);
             noteOverlayShown = true;
         } else if (viewId == R.id.smofFzcw) {
             if (analytics != null)
@@ -773,7 +772,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), verseText);
                 clipboard.setPrimaryClip(clip);
-                appHelper.showSnackbar(context, rootView, String.valueOf(
+                utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.tpiedosMacedo)), "SHORT", 0);
             }
         } else if (viewId == R.id.srecordRst) {
@@ -781,15 +780,15 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 analytics.trackEvent(context, "Chapter", "Menu", "Share");
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.wnymzuJde);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.wnymzuJde));
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareOther);
             shareIntent.setType("text/plain");
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.zfobiEterna)));
         } else if (viewId == R.id.hcgnsePecador) {
             if (analytics != null)
                 analytics.trackEvent(context, "Chapter", "Menu", "Share as img");
-            appHelper.shareVerseImage(context, "Verse", repository.getBookShortName(bookId), verseText,
-                    bookName, chapter, chapterNum, bookId, appHelper.getImageStyle(context));
+            utils.shareVerseImage(context, "Verse", bibleDb.getBookAbbrev(bookId), verseText,
+                    bookName, chapter, chapterNum, bookId, utils.getImageTheme(context));
         }
 
         // The loader is restarted after every button, so the list reflects any change to a mark or
@@ -808,10 +807,10 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
         // The store and video items are shown only when the matching feature is unlocked. The
         // notes item is always hidden on this screen.
-        if (!appHelper.isUnlocked(context, "str")) {
+        if (!utils.isEnabled(context, "str")) {
             storeItem.setVisible(false);
         }
-        if (!appHelper.isUnlocked(context, "vid")) {
+        if (!utils.isEnabled(context, "vid")) {
             videoItem.setVisible(false);
         }
         notesItem.setVisible(false);
@@ -845,11 +844,11 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         } else if (itemId == R.id.menu_store) {
             if (analytics != null)
                 analytics.trackEvent(context, "Note menu", "Click", "Store");
-            appHelper.redeemFeature(context, "str");
+            utils.openLink(context, "str");
         } else if (itemId == R.id.menu_video) {
             if (analytics != null)
                 analytics.trackEvent(context, "Note menu", "Click", "Video");
-            appHelper.redeemFeature(context, "vid");
+            utils.openLink(context, "vid");
         } else if (itemId == R.id.menu_ads) {
             if (analytics != null)
                 analytics.trackEvent(context, "Note menu", "Click", "Remove ads");
@@ -895,7 +894,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 pendingRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        appHelper.showSnackbar(context, rootView,
+                        utils.showMessage(context, rootView,
                                 String.valueOf(getResources().getText(msgId)), "LONG", 0);
                     }
                 };
@@ -913,7 +912,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // in onCreate, so a change saved while this activity lives is not applied until it is
         // recreated.
         String fontCalculated = "1." + fontSize + "f";
-        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontCalculated));
+        utils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontCalculated));
         // ExtraData is cleared on every resume.
         prefs.edit().putString("ExtraData", "").apply();
     }
