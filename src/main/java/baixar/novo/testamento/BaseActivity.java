@@ -23,11 +23,17 @@ public class BaseActivity extends AppCompatActivity {
     protected AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
 
     @Override
+    protected void attachBaseContext(Context newBase) {
+        // Set before the screen's resources are made, so that they are the mode's from the start.
+        getDelegate().setLocalNightMode(utils.getPreferences(newBase).getInt("modType", 1) == 2
+                ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        super.attachBaseContext(newBase);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         context = this;
         prefs = utils.getPreferences(this);
-        getDelegate().setLocalNightMode(prefs.getInt("modType", 1) == 2
-                ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         super.onCreate(savedInstanceState);
         bibleDb = DatabaseHelper.getInstance(getApplicationContext());
         bibleDb.openDatabase();

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,26 +34,17 @@ public class StartTest {
         assertTrue(new File(TestSupport.DB_DIR, "bible.db").isFile());
         assertEquals(4, home.getSharedPreferences(home.getPackageName() + "_preferences", 0).getInt("bookTotal", 0));
 
-        View root = home.getWindow().getDecorView();
-        StringBuilder text = new StringBuilder();
-        collectText(root, text);
+        String text = TestSupport.shownText(home);
         System.out.println("Home screen shows:" + text);
         shadowOf(home).clickMenuItem(R.id.menu_fav);
         System.out.println("Menu: Favoritos opens " + shadowOf(home).getNextStartedActivity().getComponent().getShortClassName());
 
+        View root = home.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/home.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertTrue(text.toString().contains(home.getString(R.string.home_texto)));
-    }
-
-    private static void collectText(View view, StringBuilder text) {
-        if (view instanceof TextView && view.isShown())
-            text.append("\n  ").append(((TextView) view).getText());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectText(((ViewGroup) view).getChildAt(i), text);
+        assertTrue(text.contains(home.getString(R.string.home_texto)));
     }
 }
