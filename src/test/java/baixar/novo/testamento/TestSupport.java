@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -60,10 +61,13 @@ public final class TestSupport {
         Globals.textMode = "DEFAULT";
     }
 
-    /** Runs the main looper until the condition holds (background work posts its results there). */
+    /**
+     * Runs the main looper, 10 ms of its clock at a time, until the condition holds (background
+     * work posts its results there).
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
