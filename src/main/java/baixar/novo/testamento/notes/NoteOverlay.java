@@ -38,6 +38,13 @@ public class NoteOverlay {
             input.setText(note.substring(0, note.lastIndexOf('|')));
         }
 
+        final DialogInterface.OnClickListener delete = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                bibleDb.deleteNote(bibleDb.getNoteId(bookNumber, chapter, number));
+                done(context, from, 2);
+            }
+        };
         dialog = new AlertDialog.Builder(context)
                 .setTitle(bibleDb.getBookName(bookId) + " " + chapter + ":" + number)
                 .setView(input)
@@ -46,21 +53,14 @@ public class NoteOverlay {
                     public void onClick(DialogInterface d, int which) {
                         String text = input.getText().toString();
                         if (text.trim().isEmpty()) {
-                            bibleDb.deleteNote(bibleDb.getNoteId(bookNumber, chapter, number));
-                            done(context, from, 2);
+                            delete.onClick(d, which);
                         } else {
                             bibleDb.saveNote(bookNumber, chapter, number, text);
                             done(context, from, 1);
                         }
                     }
                 })
-                .setNegativeButton(R.string.nota_excluir, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface d, int which) {
-                        bibleDb.deleteNote(bibleDb.getNoteId(bookNumber, chapter, number));
-                        done(context, from, 2);
-                    }
-                })
+                .setNegativeButton(R.string.nota_excluir, delete)
                 .setNeutralButton(R.string.nota_cancelar, null)
                 .show();
     }
