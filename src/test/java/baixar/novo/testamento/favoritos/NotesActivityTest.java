@@ -107,21 +107,24 @@ public class NotesActivityTest {
     @Test
     public void aNoteEditedThenDeletedFromTheList() throws Exception {
         db.saveNote(43, 1, 2, "minha nota");
+        // a second note, so that the list is not left empty: its own message would replace the
+        // deletion's
+        db.saveNote(43, 1, 1, "outra nota");
         ActivityController<NotesActivity> screen = notes();
         NotesActivity notes = screen.get();
 
-        TestSupport.pick(TestSupport.rows(notes, 1).getChildAt(1), R.id.note);
+        TestSupport.pick(TestSupport.rows(notes, 2).getChildAt(1), R.id.note);
         assertEquals("minha nota", field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getText().toString());
         edit("nota nova", DialogInterface.BUTTON_POSITIVE);
         deliver(screen, 1);
         assertTrue(TestSupport.shownText(notes).contains(notes.getString(R.string.yvphtmIjeus)));
         TestSupport.waitFor(() -> TestSupport.shownText(notes).contains("\"nota nova\""));
 
-        TestSupport.pick(TestSupport.rows(notes, 1).getChildAt(1), R.id.note);
+        TestSupport.pick(TestSupport.rows(notes, 2).getChildAt(1), R.id.note);
         edit(null, DialogInterface.BUTTON_NEGATIVE);
         deliver(screen, 2);
         TestSupport.waitFor(() -> TestSupport.shownText(notes).contains(notes.getString(R.string.jxvztdDfva)));
-        TestSupport.rows(notes, 0);
+        TestSupport.rows(notes, 1);
         assertNull(db.getNoteText(43, 1, 2));
     }
 
