@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Single access point to the bundled bible.db. Queries run on the connection opened by
@@ -643,10 +644,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             int matchCount = 0;
             while (!cursor.isAfterLast()) {
                 String text = cursor.getString(cursor.getColumnIndexOrThrow(VERSE_TEXT_COLUMN));
-                // The needle is used as a regular expression, so characters like '.' or '(' keep
-                // their regex meaning. $0 puts each match back in its original case. The search
-                // runs on text that is already formatted.
-                String t = text.replaceAll("(?i)" + needle, "<span style='background-color: #" + hexColor2 + "'><font color='#" + myHexColour + "'>$0</font></span>");
+                // The needle is matched literally, so characters like '.' or '(' stand for
+                // themselves. $0 puts each match back in its original case. The search runs on
+                // text that is already formatted.
+                String t = text.replaceAll("(?i)" + Pattern.quote(needle), "<span style='background-color: #" + hexColor2 + "'><font color='#" + myHexColour + "'>$0</font></span>");
                 Object[] data = {
                         cursor.getInt(cursor.getColumnIndexOrThrow(PK_COLUMN)),
                         cursor.getInt(cursor.getColumnIndexOrThrow(NUMBER)),
@@ -930,6 +931,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (noteCursor != null) {
             noteCursor.moveToFirst();
             while (!noteCursor.isAfterLast()) {
+                if (c != null)
+                    c.close();
                 // Each note is matched to its verse by book_number, chapter and verse. That verse
                 // row must exist, or reading c below throws.
                 c = queryVerse(noteCursor.getInt(noteCursor.getColumnIndexOrThrow(BOOK_NUMBER)), noteCursor.getInt(noteCursor.getColumnIndexOrThrow("chapter")), noteCursor.getInt(noteCursor.getColumnIndexOrThrow("verse")));

@@ -867,11 +867,10 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     @Override
     public void onResume() {
         super.onResume();
-        // Builds the scale from the font size setting, e.g. fontSize 5 gives "1.5f" → 1.5 and 12
-        // gives "1.12f" → 1.12. Float.parseFloat accepts the trailing 'f'. A negative fontSize
-        // makes a string like "1.-3f", which throws.
-        String scale = "1." + fontSize + "f";
-        utils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(scale));
+        // Builds the scale from the font size setting in tenths, e.g. fontSize 5 gives 1.5 and 12
+        // gives 2.2.
+        float scale = (10 + fontSize) / 10f;
+        utils.applyFontScale(this, getResources().getConfiguration(), scale);
         // The ExtraData preference is cleared on every resume.
         prefs.edit().putString("ExtraData", "").apply();
     }

@@ -906,13 +906,11 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     @Override
     public void onResume() {
         super.onResume();
-        // The setting becomes the fractional digits of the scale: fontSize 2 gives "1.2f", which
-        // parses to 1.2, and fontSize 15 gives 1.15. Float.parseFloat accepts the trailing f. A
-        // negative value gives "1.-2f", which throws NumberFormatException. fontSize is read only
-        // in onCreate, so a change saved while this activity lives is not applied until it is
-        // recreated.
-        String fontCalculated = "1." + fontSize + "f";
-        utils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontCalculated));
+        // The setting adds tenths to the scale: fontSize 2 gives 1.2 and fontSize 15 gives 2.5.
+        // fontSize is read only in onCreate, so a change saved while this activity lives is not
+        // applied until it is recreated.
+        float fontCalculated = (10 + fontSize) / 10f;
+        utils.applyFontScale(this, getResources().getConfiguration(), fontCalculated);
         // ExtraData is cleared on every resume.
         prefs.edit().putString("ExtraData", "").apply();
     }

@@ -129,6 +129,8 @@ public class DatabaseHelperTest {
                 found.getString(found.getColumnIndexOrThrow("texto")));
         found.close();
         assertTrue(db.searchVerses(1, 3, "nada disso").isClosed());
+        // a bracket is searched for as it is typed
+        assertTrue(db.searchVerses(1, 3, "caminho (").isClosed());
     }
 
     @Test
