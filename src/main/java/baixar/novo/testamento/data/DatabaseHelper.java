@@ -87,10 +87,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // in preferences keep the mode they were formatted with.
         Globals.textMode = prefs.getString("rkcuhEumq", "DEFAULT");
 
-        File path = context.getDatabasePath("bible.db");
-        if (path != null) {
-            path.toString();
-        }
+        // Asking for the path makes the app's databases folder on a device when it is missing.
+        context.getDatabasePath("bible.db");
     }
     /**
      * Process-wide singleton. Only the context passed on the first call is kept; later callers'
@@ -153,10 +151,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     private class DatabaseInitTask extends AsyncTask<Void, Void, Void> {
 
-        private final WeakReference<DatabaseHelper> zandsRef;
+        private final WeakReference<DatabaseHelper> helperRef;
 
-        DatabaseInitTask(DatabaseHelper zands) {
-            zandsRef = new WeakReference<>(zands);
+        DatabaseInitTask(DatabaseHelper helper) {
+            helperRef = new WeakReference<>(helper);
         }
 
         @Override
@@ -544,7 +542,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList<String> getBlessing() {
-        ArrayList<String> al = new ArrayList<>();
+        ArrayList<String> blessing = new ArrayList<>();
         upgraded = prefs.getBoolean("isUpgraded", false);
         if(database != null) {
             if(upgraded && tableExists(database, BLESS)) {
@@ -568,11 +566,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                             // List order is verse number, book _id, chapter, book name, formatted
                             // text. The book name is looked up by _id.
-                            al.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(NUMBER)));
-                            al.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(BOOK_COLUMN)));
-                            al.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(CHAPTER_COLUMN)));
-                            al.add(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow(BOOK_COLUMN)))));
-                            al.add(textFormatter.formatText(verseCursor.getString(verseCursor.getColumnIndexOrThrow(VERSE_TEXT_COLUMN)), Globals.textMode));
+                            blessing.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(NUMBER)));
+                            blessing.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(BOOK_COLUMN)));
+                            blessing.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(CHAPTER_COLUMN)));
+                            blessing.add(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow(BOOK_COLUMN)))));
+                            blessing.add(textFormatter.formatText(verseCursor.getString(verseCursor.getColumnIndexOrThrow(VERSE_TEXT_COLUMN)), Globals.textMode));
 
                             // Raising sent moves this entry behind the others, so every entry is
                             // shown once before any repeats.
@@ -603,15 +601,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 // The counter lives in Globals and is only incremented here, so at most 9 retries
                 // happen across all calls, not 9 per call.
-                if (al.isEmpty() && ++Globals.blessingAttempts < 10) {
-                    al = getBlessing();
+                if (blessing.isEmpty() && ++Globals.blessingAttempts < 10) {
+                    blessing = getBlessing();
                 }
             }
             else if(!tableExists(database, BLESS)) {
                 upgradeFromAssets();
             }
         }
-        return al;
+        return blessing;
     }
     public boolean tableExists(SQLiteDatabase db, String tableName)
     {
@@ -631,8 +629,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // Keeps only the verses matching the needle (case-insensitive), with each match highlighted
     public Cursor searchVerses(int bookId, int chapter, String needle) {
         // Masking drops the alpha byte: 0xFFFF0000 & 0x00ffffff = 0xff0000, giving "ff0000".
-        String myHexColour = Integer.toHexString(ContextCompat.getColor(context, R.color.searchTextColor) & 0x00ffffff);
-        String hexColor2 = Integer.toHexString(ContextCompat.getColor(context, R.color.searchBackgroundColor) & 0x00ffffff);
+        String textColorHex = Integer.toHexString(ContextCompat.getColor(context, R.color.searchTextColor) & 0x00ffffff);
+        String backgroundColorHex = Integer.toHexString(ContextCompat.getColor(context, R.color.searchBackgroundColor) & 0x00ffffff);
 
         MatrixCursor matrixCursor;
         String[] matrixColumns = { PK_COLUMN, NUMBER, CHAPTER_COLUMN, BOOK_COLUMN, VERSE_TEXT_COLUMN, BIS, MARK, };
@@ -647,18 +645,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // The needle is matched literally, so characters like '.' or '(' stand for
                 // themselves. $0 puts each match back in its original case. The search runs on
                 // text that is already formatted.
-                String t = text.replaceAll("(?i)" + Pattern.quote(needle), "<span style='background-color: #" + hexColor2 + "'><font color='#" + myHexColour + "'>$0</font></span>");
+                String highlighted = text.replaceAll("(?i)" + Pattern.quote(needle), "<span style='background-color: #" + backgroundColorHex + "'><font color='#" + textColorHex + "'>$0</font></span>");
                 Object[] data = {
                         cursor.getInt(cursor.getColumnIndexOrThrow(PK_COLUMN)),
                         cursor.getInt(cursor.getColumnIndexOrThrow(NUMBER)),
                         cursor.getInt(cursor.getColumnIndexOrThrow(CHAPTER_COLUMN)),
                         cursor.getInt(cursor.getColumnIndexOrThrow(BOOK_COLUMN)),
-                        t,
+                        highlighted,
                         cursor.getInt(cursor.getColumnIndexOrThrow(BIS)),
                         cursor.getInt(cursor.getColumnIndexOrThrow(MARK))
                 };
                 // A verse counts as a match only if the replacement changed its text.
-                if (!t.equals(text)) {
+                if (!highlighted.equals(text)) {
                     matrixCursor.addRow(data);
                     matchCount++;
                 }
