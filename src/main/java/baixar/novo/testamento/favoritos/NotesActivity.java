@@ -181,8 +181,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 currentHolder = holder;
 
                 TextView verseText = holder.verseText;
-                TextView chapterText = holder.verseNumber;
-                TextView verseNumber = holder.chapterLabel;
+                TextView verseNumber = holder.verseNumber;
+                TextView chapterText = holder.chapterLabel;
                 TextView bookName = holder.bookName;
                 TextView noteText = holder.noteView;
                 TextView crossRefText = holder.extraView;
@@ -190,10 +190,10 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 ImageView shareIcon = holder.shareButton;
 
                 // These are read after super.getView has bound the cursor columns into the views.
-                // That order matters: the verse number must be read and parsed before the colon
-                // suffix is set a few lines below.
-                final String tempNumber = verseNumber.getText().toString();
+                // That order matters: the chapter must be read and parsed before the colon suffix
+                // is set a few lines below.
                 final String tempChapter = chapterText.getText().toString();
+                final String tempNumber = verseNumber.getText().toString();
                 final String tempText = utils.formatText(verseText.getText().toString(), Globals.textMode);
 
                 // getColumnIndexOrThrow throws if the query result lacks mark, bis or libro. The
@@ -201,15 +201,15 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 String markType = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String verseFormat = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
 
-                final int verseNum = Integer.parseInt(tempNumber);
                 final int chapterNum = Integer.parseInt(tempChapter);
+                final int verseNum = Integer.parseInt(tempNumber);
                 final int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                final int bookOffset = bibleDb.getBookNumberById(bookId);
+                final int bookNumber = bibleDb.getBookNumberById(bookId);
                 final String bookTitle = bibleDb.getBookName(bookId);
 
                 verseText.setText(Html.fromHtml(tempText));
                 bookName.setText(bookTitle);
-                verseNumber.setText(String.format("%s:", tempNumber));
+                chapterText.setText(String.format("%s:", tempChapter));
 
                 // A mark of "0" means the row is unmarked. Any other value must parse as an
                 // integer, and it selects the colour name.
@@ -218,8 +218,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     if (prefs.getInt("modType", 1) == 2) {
                         shareIcon.setColorFilter(context.getResources().getColor(R.color.bhaviamAbunda));
                         menuIcon.setColorFilter(context.getResources().getColor(R.color.hqrbswSocf));
-                        verseNumber.setTextColor(context.getResources().getColor(R.color.hqrbswSocf));
                         chapterText.setTextColor(context.getResources().getColor(R.color.hqrbswSocf));
+                        verseNumber.setTextColor(context.getResources().getColor(R.color.hqrbswSocf));
                         bookName.setTextColor(context.getResources().getColor(R.color.hqrbswSocf));
                     }
                 } else {
@@ -228,8 +228,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     view.setBackgroundColor(highlightColor);
                     shareIcon.setColorFilter(context.getResources().getColor(R.color.qgibvFzvw));
                     menuIcon.setColorFilter(context.getResources().getColor(R.color.zehscdNewu));
-                    verseNumber.setTextColor(context.getResources().getColor(R.color.bhaviamAbunda));
                     chapterText.setTextColor(context.getResources().getColor(R.color.bhaviamAbunda));
+                    verseNumber.setTextColor(context.getResources().getColor(R.color.bhaviamAbunda));
                     bookName.setTextColor(context.getResources().getColor(R.color.bhaviamAbunda));
                 }
 
@@ -242,9 +242,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 // else branches clear the text so a recycled row does not show a previous verse's
                 // note.
                 if (getResources().getString(R.string.cedvYupti).equals("1")) {
-                    // The note and cross-reference lookups are keyed by the book offset, verse and
-                    // chapter, not by the raw book id.
-                    String noteContent = bibleDb.getCommentText(bookOffset, verseNum, chapterNum);
+                    // The note and cross-reference lookups are keyed by the book number, chapter and
+                    // verse, not by the raw book id.
+                    String noteContent = bibleDb.getCommentText(bookNumber, chapterNum, verseNum);
                     if (noteContent != null) {
                         noteText.setVisibility(View.VISIBLE);
                         noteText.setText(Html.fromHtml(noteContent));
@@ -258,7 +258,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 }
 
                 if (getResources().getString(R.string.hxgzKtso).equals("1")) {
-                    String refData = bibleDb.getNoteText(bookOffset, verseNum, chapterNum);
+                    String refData = bibleDb.getNoteText(bookNumber, chapterNum, verseNum);
                     if (refData != null) {
                         crossRefText.setVisibility(View.VISIBLE);
                         String[] refParts = refData.split("\\|");
@@ -273,11 +273,10 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     crossRefText.setVisibility(View.GONE);
                 }
 
-                final int verseIdForMenu = verseNum;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        utils.showVerseDialog(context, bookTitle, verseIdForMenu, bookId, chapterNum,
+                        utils.showVerseDialog(context, bookTitle, chapterNum, bookId, verseNum,
                                 bibleDb.getBookAbbrev(bookId), 0, "Note");
                     }
                 });
@@ -296,7 +295,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     @Override
                     public void onClick(View v) {
                         // The shared quote uses the translated verse text, not the raw bound text.
-                        String fbShare = utils.buildShareText(context, "FB", bookTitle, tempNumber, tempChapter, tempText);
+                        String fbShare = utils.buildShareText(context, "FB", bookTitle, tempChapter, tempNumber, tempText);
                         analytics.trackEvent(context, "Verse", "Menu", "Facebook");
                         ShareLinkContent fbContent = new ShareLinkContent.Builder()
                                 .setQuote(fbShare)
@@ -447,26 +446,26 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         LinearLayout resultView = (LinearLayout) menuInfo.targetView;
         VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) resultView.getTag();
 
-        TextView chapterText = holder.verseNumber;
+        TextView verseNumber = holder.verseNumber;
         TextView verseText = holder.verseText;
         TextView noteContent = holder.noteView;
         TextView crossRefView = holder.extraView;
-        TextView verseNumber = holder.chapterLabel;
+        TextView chapterText = holder.chapterLabel;
         TextView bookName = holder.bookName;
 
         String rowId = String.valueOf(menuInfo.id);
-        String chapter = String.valueOf(chapterText.getText());
-        // The trailing colon was added to the verse number in getView, so it is removed here
-        // before the number is parsed or shared.
-        String number = String.valueOf(verseNumber.getText()).replace(":", "");
+        String number = String.valueOf(verseNumber.getText());
+        // The trailing colon was added to the chapter in getView, so it is removed here before
+        // the chapter is parsed or shared.
+        String chapter = String.valueOf(chapterText.getText()).replace(":", "");
         String text = String.valueOf(verseText.getText());
         String book = String.valueOf(bookName.getText());
         String note = String.valueOf(noteContent.getText());
         String crossRef = String.valueOf(crossRefView.getText());
 
-        String shareFb = utils.buildShareText(context, "FB", book, number, chapter, text);
-        String shareOther = utils.buildShareText(context, "Other", book, number, chapter, text);
-        String shareWhats = utils.buildShareText(context, "WA", book, number, chapter, text);
+        String shareFb = utils.buildShareText(context, "FB", book, chapter, number, text);
+        String shareOther = utils.buildShareText(context, "Other", book, chapter, number, text);
+        String shareWhats = utils.buildShareText(context, "WA", book, chapter, number, text);
 
         int menuId = item.getItemId();
 
@@ -580,7 +579,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             // An unmarked row opens the colour sheet. A marked row is cleared to 0 and animates
             // back to highlightColor over 300 ms.
             if (markValue.equals("0")) {
-                showSavedVerseSheet(rowId, position, bgColor, chapter, text, book, Integer.parseInt(number), bookId);
+                showSavedVerseSheet(rowId, position, bgColor, number, text, book, Integer.parseInt(chapter), bookId);
             } else {
                 bibleDb.updateMark(rowId, 0);
                 utils.animateBackground(context, resultView, bgColor, highlightColor, 300, 0);
@@ -600,7 +599,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
             utils.shareVerseImage(context, "Verse", bibleDb.getBookAbbrev(bookId), text,
-                    book, chapter, Integer.parseInt(number), bookId, utils.getImageTheme(context));
+                    book, number, Integer.parseInt(chapter), bookId, utils.getImageTheme(context));
             return true;
         }
 
@@ -613,7 +612,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
      * sheet is shown only while the activity is not finishing.
      */
     public void showSavedVerseSheet(final String verseId, final int position, final int priorColor,
-                                    final String chapter, final String verseText, final String bookName,
+                                    final String verseNumber, final String verseText, final String bookName,
                                     final int chapterNum, final int bookId) {
         runOnUiThread(new Runnable() {
             @Override
@@ -624,7 +623,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 editor.putInt("ver_prior_color", priorColor);
                 editor.putInt("ver_capitulo", chapterNum);
                 editor.putInt("ver_id_libro", bookId);
-                editor.putString("uanirXayber", chapter);
+                editor.putString("uanirXayber", verseNumber);
                 editor.putString("ver_text", verseText);
                 editor.putString("ver_nombre_libro", bookName);
                 editor.apply();
@@ -654,7 +653,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
         // These defaults apply only when showSavedVerseSheet has never stored a value for the key.
         String verseId = prefs.getString("ver_id_color", "1");
-        String chapter = prefs.getString("uanirXayber", "1");
+        String verseNumber = prefs.getString("uanirXayber", "1");
         String verseText = prefs.getString("ver_text", "");
         String bookName = prefs.getString("ver_nombre_libro", "");
         int position = prefs.getInt("ver_position_color", 0);
@@ -663,7 +662,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         int bookId = prefs.getInt("ver_id_libro", 0);
 
         View resultView = utils.getViewAt(position, notesList);
-        String shareOther = utils.buildShareText(context, "Other", bookName, String.valueOf(chapterNum), chapter, verseText);
+        String shareOther = utils.buildShareText(context, "Other", bookName, String.valueOf(chapterNum), verseNumber, verseText);
 
         int viewId = v.getId();
 
@@ -788,7 +787,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             if (analytics != null)
                 analytics.trackEvent(context, "Chapter", "Menu", "Share as img");
             utils.shareVerseImage(context, "Verse", bibleDb.getBookAbbrev(bookId), verseText,
-                    bookName, chapter, chapterNum, bookId, utils.getImageTheme(context));
+                    bookName, verseNumber, chapterNum, bookId, utils.getImageTheme(context));
         }
 
         // The loader is restarted after every button, so the list reflects any change to a mark or
