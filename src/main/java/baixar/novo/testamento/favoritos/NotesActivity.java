@@ -65,7 +65,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     private AppCompatActivity activity;
     private BottomSheetDialog bottomSheet;
     private RelativeLayout loadingLayout;
-    private int highlightColor;
+    private int defaultBgColor;
     private int fontSize;
     private boolean noteOverlayShown;
     private VerseCursorAdapter.ViewHolder currentHolder;
@@ -120,9 +120,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // forceLoad requests the query immediately, and the rows arrive in onLoadFinished.
         LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this).forceLoad();
 
-        // highlightColor doubles as the unmarked row colour and as the fallback prior colour in
+        // defaultBgColor doubles as the unmarked row colour and as the fallback prior colour in
         // onColorClick.
-        highlightColor = getResources().getColor(R.color.hhastxVdsjy);
+        defaultBgColor = getResources().getColor(R.color.hhastxVdsjy);
         rootView = findViewById(android.R.id.content);
 
         Bundle extras = getIntent().getExtras();
@@ -185,7 +185,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 TextView chapterText = holder.chapterLabel;
                 TextView bookName = holder.bookName;
                 TextView noteText = holder.noteView;
-                TextView crossRefText = holder.extraView;
+                TextView extraText = holder.extraView;
                 ImageView menuIcon = holder.menuButton;
                 ImageView shareIcon = holder.shareButton;
 
@@ -199,7 +199,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 // getColumnIndexOrThrow throws if the query result lacks mark, bis or libro. The
                 // notes query must return these in addition to the bound columns.
                 String markType = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
-                String verseFormat = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
+                String favorite = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
 
                 final int chapterNum = Integer.parseInt(tempChapter);
                 final int verseNum = Integer.parseInt(tempNumber);
@@ -225,7 +225,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 } else {
                     // Unmarked rows reset every colour, because recycled views may carry a marked
                     // row's colours.
-                    view.setBackgroundColor(highlightColor);
+                    view.setBackgroundColor(defaultBgColor);
                     shareIcon.setColorFilter(context.getResources().getColor(R.color.qgibvFzvw));
                     menuIcon.setColorFilter(context.getResources().getColor(R.color.zehscdNewu));
                     chapterText.setTextColor(context.getResources().getColor(R.color.bhaviamAbunda));
@@ -235,14 +235,14 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
                 // Both branches are needed because recycled row views keep the typeface set by an
                 // earlier row.
-                if (verseFormat.equals("1")) verseText.setTypeface(null, Typeface.ITALIC);
+                if (favorite.equals("1")) verseText.setTypeface(null, Typeface.ITALIC);
                 else verseText.setTypeface(null, Typeface.NORMAL);
 
                 // These features are enabled only when the string resource is exactly "1". The
                 // else branches clear the text so a recycled row does not show a previous verse's
                 // note.
                 if (getResources().getString(R.string.cedvYupti).equals("1")) {
-                    // The note and cross-reference lookups are keyed by the book number, chapter and
+                    // The note and extra lookups are keyed by the book number, chapter and
                     // verse, not by the raw book id.
                     String noteContent = bibleDb.getCommentText(bookNumber, chapterNum, verseNum);
                     if (noteContent != null) {
@@ -258,19 +258,19 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 }
 
                 if (getResources().getString(R.string.hxgzKtso).equals("1")) {
-                    String refData = bibleDb.getNoteText(bookNumber, chapterNum, verseNum);
-                    if (refData != null) {
-                        crossRefText.setVisibility(View.VISIBLE);
-                        String[] refParts = refData.split("\\|");
-                        // The cross-reference is pipe-separated, and only the first field is
+                    String extraData = bibleDb.getNoteText(bookNumber, chapterNum, verseNum);
+                    if (extraData != null) {
+                        extraText.setVisibility(View.VISIBLE);
+                        String[] extraParts = extraData.split("\\|");
+                        // The extra text is pipe-separated, and only the first field is
                         // shown, wrapped in quotes. For example, "a|b" is displayed as "a" in
                         // quotes. The pipe is escaped because split takes a regex.
-                        crossRefText.setText(String.format("\"%s\"", refParts[0]));
+                        extraText.setText(String.format("\"%s\"", extraParts[0]));
                     } else {
-                        crossRefText.setVisibility(View.GONE);
+                        extraText.setVisibility(View.GONE);
                     }
                 } else {
-                    crossRefText.setVisibility(View.GONE);
+                    extraText.setVisibility(View.GONE);
                 }
 
                 view.setOnClickListener(new View.OnClickListener() {
@@ -387,30 +387,30 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) resultView.getTag();
 
         TextView noteContent = holder.noteView;
-        TextView crossRefView = holder.extraView;
+        TextView extraView = holder.extraView;
 
         // The row id is the adapter's stable id for the row. It keys favourites, marks and notes.
         String rowId = String.valueOf(info.id);
         String note = String.valueOf(noteContent.getText());
-        String crossRef = String.valueOf(crossRefView.getText());
+        String extra = String.valueOf(extraView.getText());
 
         audioItem.setVisible(false);
-        String audioSetting = getResources().getString(R.string.cedvYupti);
+        String showNotes = getResources().getString(R.string.cedvYupti);
         // The copy-note item is hidden when the notes flag is "0", when no note is shown, or when
         // the note text equals the copied-to-clipboard message.
-        if (audioSetting.equals("0")) copyNoteItem.setVisible(false);
+        if (showNotes.equals("0")) copyNoteItem.setVisible(false);
 
         if (note.equals("") || note.contentEquals(context.getResources().getText(R.string.tpiedosMacedo)))
             copyNoteItem.setVisible(false);
 
-        String globalSetting = getResources().getString(R.string.hxgzKtso);
-        if (globalSetting.equals("0")) {
+        String showExtras = getResources().getString(R.string.hxgzKtso);
+        if (showExtras.equals("0")) {
             noteMenuItem.setVisible(false);
         } else {
-            if (!crossRef.equals("")) {
+            if (!extra.equals("")) {
                 noteMenuItem.setTitle(getResources().getText(R.string.asangueRmg));
                 // This item is added at runtime with id 7777 and order 9. It exists only while a
-                // cross-reference text is present, and it is handled by the 7777 branch in
+                // extra text is present, and it is handled by the 7777 branch in
                 // onContextItemSelected.
                 menu.add(0, 7777, 9, context.getResources().getText(R.string.yixjnaJheq));
             }
@@ -421,10 +421,10 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             favItem.setTitle(getResources().getText(R.string.fqjawYfjpw));
 
         // getView always calls setBackgroundColor on every row, so the background is a
-        // ColorDrawable. An unmarked row carries exactly highlightColor, which is how the mark
+        // ColorDrawable. An unmarked row carries exactly defaultBgColor, which is how the mark
         // item's title is chosen here.
         int bgColor = ((ColorDrawable) resultView.getBackground()).getColor();
-        if (bgColor == highlightColor)
+        if (bgColor == defaultBgColor)
             markItem.setTitle(getResources().getText(R.string.cgwrKcs));
         else
             markItem.setTitle(getResources().getText(R.string.qdtoAcstq));
@@ -449,7 +449,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         TextView verseNumber = holder.verseNumber;
         TextView verseText = holder.verseText;
         TextView noteContent = holder.noteView;
-        TextView crossRefView = holder.extraView;
+        TextView extraView = holder.extraView;
         TextView chapterText = holder.chapterLabel;
         TextView bookName = holder.bookName;
 
@@ -461,7 +461,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         String text = String.valueOf(verseText.getText());
         String book = String.valueOf(bookName.getText());
         String note = String.valueOf(noteContent.getText());
-        String crossRef = String.valueOf(crossRefView.getText());
+        String extra = String.valueOf(extraView.getText());
 
         String shareFb = utils.buildShareText(context, "FB", book, chapter, number, text);
         String shareOther = utils.buildShareText(context, "Other", book, chapter, number, text);
@@ -561,7 +561,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         if (menuId == 7777) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clipboard != null) {
-                ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), crossRef);
+                ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), extra);
                 clipboard.setPrimaryClip(clip);
                 utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.tpiedosMacedo)), "SHORT", 0);
@@ -577,12 +577,12 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
             // An unmarked row opens the colour sheet. A marked row is cleared to 0 and animates
-            // back to highlightColor over 300 ms.
+            // back to defaultBgColor over 300 ms.
             if (markValue.equals("0")) {
                 showSavedVerseSheet(rowId, position, bgColor, number, text, book, Integer.parseInt(chapter), bookId);
             } else {
                 bibleDb.updateMark(rowId, 0);
-                utils.animateBackground(context, resultView, bgColor, highlightColor, 300, 0);
+                utils.animateBackground(context, resultView, bgColor, defaultBgColor, 300, 0);
                 utils.showMessage(context, rootView, String.valueOf(
                         getResources().getText(R.string.emychDfjc)), "SHORT", 3);
             }
@@ -657,7 +657,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         String verseText = prefs.getString("ver_text", "");
         String bookName = prefs.getString("ver_nombre_libro", "");
         int position = prefs.getInt("ver_position_color", 0);
-        int priorColor = prefs.getInt("ver_prior_color", highlightColor);
+        int priorColor = prefs.getInt("ver_prior_color", defaultBgColor);
         int chapterNum = prefs.getInt("ver_capitulo", 0);
         int bookId = prefs.getInt("ver_id_libro", 0);
 
