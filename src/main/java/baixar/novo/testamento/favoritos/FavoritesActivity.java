@@ -202,10 +202,9 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 int chapterInt = Integer.parseInt(chapter);
                 int verseInt = Integer.parseInt(verseNumber);
                 int bookInt = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                // bookNumber is only used for note and extra lookups. The raw libro value (ibook)
+                // bookNumber is only used for note and extra lookups. The raw libro value (bookInt)
                 // is what goes to the verse dialog and the abbreviation lookup.
                 int bookNumber = bibleDb.getBookNumberById(bookInt);
-                final int ibook = bookInt;
                 final String bookName = bibleDb.getBookName(bookInt);
 
                 verseTextView.setText(Html.fromHtml(verseText));
@@ -270,7 +269,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                     @Override
                     public void onClick(View view) {
                         // Passes the raw libro value and its abbreviation, not bookNumber.
-                        utils.showVerseDialog(context, bookName, chapterInt, ibook, verseInt, bibleDb.getBookAbbrev(ibook), 0, "Fav");
+                        utils.showVerseDialog(context, bookName, chapterInt, bookInt, verseInt, bibleDb.getBookAbbrev(bookInt), 0, "Fav");
                     }
                 });
 
@@ -661,7 +660,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
         View row = utils.getViewAt(position, listView);
 
-        String fbText = utils.buildShareText(context, "Other", bookName, String.valueOf(ichapter), verseNumStr, verseText);
+        String shareOther = utils.buildShareText(context, "Other", bookName, String.valueOf(ichapter), verseNumStr, verseText);
         int id = view.getId();
         if (id == R.id.gray) {
             // On success the row fades from its previous color to the chosen one and a message is
@@ -758,7 +757,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             Intent sharingIntent = new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND);
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.wnymzuJde));
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, fbText);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, shareOther);
             sharingIntent.setType("text/plain");
             startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.zfobiEterna)));
         } else if (id == R.id.hcgnsePecador) {
